@@ -8,7 +8,11 @@ public class ReminderReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            ReminderStore.deliver(context, intent, System.currentTimeMillis());
+            if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+                ReminderStore.rearm(context, System.currentTimeMillis());
+            } else {
+                ReminderStore.deliver(context, intent, System.currentTimeMillis());
+            }
         } catch (Exception ignored) {
             // Malformed reminder intents are ignored.
         }
