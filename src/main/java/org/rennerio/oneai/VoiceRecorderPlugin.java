@@ -203,10 +203,10 @@ public class VoiceRecorderPlugin extends Plugin {
 
     static byte[] makeWav(byte[] pcm) {
         ByteBuffer buffer = ByteBuffer.allocate(44 + pcm.length).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put(new byte[]{})
+        buffer.put(new byte[]{'R', 'I', 'F', 'F'})
             .putInt(36 + pcm.length)
-            .put(new byte[]{})
-            .put(new byte[]{})
+            .put(new byte[]{'W', 'A', 'V', 'E'})
+            .put(new byte[]{'f', 'm', 't', ' '})
             .putInt(16)
             .putShort((short) 1)
             .putShort((short) 1)
@@ -214,7 +214,7 @@ public class VoiceRecorderPlugin extends Plugin {
             .putInt(SAMPLE_RATE * Short.BYTES)
             .putShort((short) Short.BYTES)
             .putShort((short) 16)
-            .put(new byte[]{})
+            .put(new byte[]{'d', 'a', 't', 'a'})
             .putInt(pcm.length)
             .put(pcm);
         return buffer.array();

@@ -55,6 +55,8 @@ final class WebLayer {
     private final ShadowAlarmManager alarms;
     private PermissionsRequest answered;
     private ByteBuffer microphone;
+    /** Every script the bridge has handed back so far. */
+    final List<String> received = new ArrayList<>();
     private String lastScript;
     private int callbackId;
 
@@ -74,8 +76,8 @@ final class WebLayer {
 
     /** Sends one call as the web layer's JavaScript does; returns what came back, once its answer is in. */
     List<String> call(String pluginId, String methodName, String options) throws Exception {
-        // A microphone that has begun to deliver finishes first. Waits count turns: the device clock stands still.
-        for (int turn = 0; turn < 500 && microphone != null && draining(microphone); turn += 1) {
+        // A stop comes once the microphone has delivered all it was fed. Waits count turns: the device clock stands still.
+        for (int turn = 0; turn < 500 && methodName.equals("stop") && microphone != null && unheard(microphone); turn += 1) {
             Thread.sleep(10);
         }
         String id = String.valueOf(++callbackId);
@@ -99,9 +101,9 @@ final class WebLayer {
         return out;
     }
 
-    private static boolean draining(ByteBuffer data) {
+    private static boolean unheard(ByteBuffer data) {
         synchronized (data) {
-            return data.position() > 0 && data.hasRemaining();
+            return data.hasRemaining();
         }
     }
 
@@ -215,6 +217,7 @@ final class WebLayer {
             String script = shadowOf(webView).getLastEvaluatedJavascript();
             if (script != lastScript) {
                 out.add(lastScript = script);
+                received.add(script);
             }
         }
         return out;
