@@ -88,7 +88,7 @@ final class WebLayer {
             .put("methodName", methodName)
             .put("options", new JSONObject(options))
             .toString());
-        String answer = "\"save\":false,\"callbackId\":\"" + id + "\"";
+        String answer = answerMarker(callbackId);
         List<String> out = new ArrayList<>();
         for (int turn = 0; turn < 500; turn += 1) {
             out.addAll(settle());
@@ -101,6 +101,11 @@ final class WebLayer {
         return out;
     }
 
+    /** What marks the answer to a call, as against events on a kept listener call. */
+    private static String answerMarker(int id) {
+        return "\"save\":false,\"callbackId\":\"" + id + "\"";
+    }
+
     private static boolean unheard(ByteBuffer data) {
         synchronized (data) {
             return data.hasRemaining();
@@ -109,7 +114,7 @@ final class WebLayer {
 
     /** Sends one call and returns its answer: {success, data} or {success, error}. */
     JSONObject ask(String pluginId, String methodName, String options) throws Exception {
-        String marker = "\"callbackId\":\"" + (callbackId + 1) + "\"";
+        String marker = answerMarker(callbackId + 1);
         for (String script : call(pluginId, methodName, options)) {
             if (script.contains(marker)) {
                 return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
