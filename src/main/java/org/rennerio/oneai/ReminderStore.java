@@ -51,7 +51,7 @@ final class ReminderStore {
     }
 
     static boolean granted(Context context) {
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.POST_NOTIFICATIONS
         ) != PackageManager.PERMISSION_GRANTED) {
@@ -61,7 +61,7 @@ final class ReminderStore {
             return false;
         }
         NotificationChannel channel =
-            Build.VERSION.SDK_INT >= 26 ? manager(context).getNotificationChannel(CHANNEL) : null;
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? manager(context).getNotificationChannel(CHANNEL) : null;
         return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
     }
 
@@ -302,7 +302,7 @@ final class ReminderStore {
         entry.put("delivered", true);
         save(context, state);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager(context).createNotificationChannel(new NotificationChannel(
                 CHANNEL,
                 "",
