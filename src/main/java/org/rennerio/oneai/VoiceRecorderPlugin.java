@@ -213,7 +213,7 @@ public class VoiceRecorderPlugin extends Plugin {
             .putInt(SAMPLE_RATE)
             .putInt(SAMPLE_RATE * Short.BYTES)
             .putShort((short) Short.BYTES)
-            .putShort((short) 16)
+            .putShort((short) Short.SIZE)
             .put(new byte[]{'d', 'a', 't', 'a'})
             .putInt(pcm.length)
             .put(pcm);
