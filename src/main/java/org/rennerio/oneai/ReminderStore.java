@@ -99,11 +99,10 @@ final class ReminderStore {
         JSONObject entry,
         int flags
     ) {
-        Intent intent = alarmIntent(context, owner, id, entry.optString("generation"));
         return PendingIntent.getBroadcast(
             context,
             0,
-            intent,
+            alarmIntent(context, owner, id, entry.optString("generation")),
             flags | PendingIntent.FLAG_IMMUTABLE
         );
     }

@@ -182,9 +182,8 @@ public class VoiceRecorderPlugin extends Plugin {
                 call.reject("\u5f55\u97f3\u65f6\u95f4\u592a\u77ed", "VOICE_RECORDING_TOO_SHORT");
                 return;
             }
-            byte[] wav = makeWav(pcm);
             call.resolve(new JSObject()
-                .put("audioBase64", Base64.encodeToString(wav, Base64.NO_WRAP))
+                .put("audioBase64", Base64.encodeToString(makeWav(pcm), Base64.NO_WRAP))
                 .put("durationMs", pcm.length * 1000 / (SAMPLE_RATE * Short.BYTES)));
         });
     }
